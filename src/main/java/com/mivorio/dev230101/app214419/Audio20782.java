@@ -42,6 +42,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -340,20 +341,20 @@ public class Audio20782 extends MivorioActivity implements
             // this one with the flag set to true.
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (service.cache != null) {
-                    if (!cacheFilename.equals(service.cacheFilename)) {
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                            service.loadCache(cacheFilename, true);
+                if (service.cacheMap != null) {
+                    if (!cacheFilename.equals(service.currentFile)) {
+                        if (service.currentFile == null || service.currentFile.length() <= 0) {
+                            service.switchCache(cacheFilename, true);
                         }
                         else {
-                            AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                            service.closeCache(service.cacheFilename);
-                            service.loadCache(cacheFilename, false);
+                            service.saveCache(service.currentFile);
+                            service.closeCache(service.currentFile);
+                            service.switchCache(cacheFilename, false);
                         }
                     }
                 }
                 else {
-                    service.loadCache(cacheFilename, false);
+                    service.switchCache(cacheFilename, false);
                 }
             }
 
@@ -365,8 +366,8 @@ public class Audio20782 extends MivorioActivity implements
             // its cache, so it is neither queued twice nor merged into itself.
             String legacyCacheFilename = "Audio20782_cache.dat";
             if (legacyCacheFilename.length() > 0
-                    && !AudioCacheService.isMergePending(service, legacyCacheFilename)
-                    && !legacyCacheFilename.equals(service.cacheFilename)) {
+                    && !AudioCacheService.wasNotFound(service, legacyCacheFilename)
+                    && !legacyCacheFilename.equals(service.currentFile)) {
                 Intent mergeIntent = new Intent(service, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.mivorio.dev230101.app214419.extra.FILENAME", legacyCacheFilename);
                 mergeIntent.putExtra("com.mivorio.dev230101.app214419.extra.MERGE_AND_DELETE", true);
@@ -506,7 +507,7 @@ public class Audio20782 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio20782_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio20782_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -542,7 +543,7 @@ public class Audio20782 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio20782_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio20782_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -899,11 +900,11 @@ public class Audio20782 extends MivorioActivity implements
                                   DialogInterface.OnClickListener okOnClickListener,
                                   DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(okOnClickListener)
-                .b(okOnClickListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okOnClickListener)
+                .setNegativeButton(android.R.string.cancel, okOnClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -950,7 +951,7 @@ public class Audio20782 extends MivorioActivity implements
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio20782_PlaylistManager.setPlaylist(builder.build());
+        Audio20782_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.mivorio.dev230101.app214419.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio20782_track_files);
         i.putExtra("com.mivorio.dev230101.app214419.PlaylistManager.extra.TITLES_RES_ID",
@@ -1191,7 +1192,7 @@ public class Audio20782 extends MivorioActivity implements
     }
 
     private void showRefreshProgress() {
-        if (refreshMenuItem != null) MenuItemCompat.b(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
         // When the menu item does not exist yet, refreshAnimating records the request and
         // onCreateOptionsMenu starts the spinner once the item exists. The flag is also saved
         // across recreation.
@@ -1199,7 +1200,7 @@ public class Audio20782 extends MivorioActivity implements
     }
 
     private void hideRefreshProgress() {
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, null);
         refreshAnimating = false;
     }
 
@@ -1209,7 +1210,7 @@ public class Audio20782 extends MivorioActivity implements
         i.putExtra("com.mivorio.dev230101.app214419.PlaylistManager.extra.FILENAME", "Audio20782_playlist.json");
         // The manager takes the list through its static setPlaylist, not through the intent, so it
         // is set before the service is started.
-        Audio20782_PlaylistManager.setPlaylist(playlist);
+        Audio20782_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1447,7 +1448,7 @@ public class Audio20782 extends MivorioActivity implements
                                 currentPlaylist.id);
                     }
                     servicePlayIntent.putExtra("com.mivorio.dev230101.app214419.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio20782_PlaylistManager.getPrefix());
+                            Audio20782_PlaylistManager.getPrefsName());
                     boolean hasTitle = (title != null && !title.isEmpty());
                     if (hasTitle) {
                         servicePlayIntent.putExtra("com.mivorio.dev230101.app214419.extra.TITLE", title);
@@ -1499,7 +1500,7 @@ public class Audio20782 extends MivorioActivity implements
                 // streams.
                 if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(trackItem.source);
+                        audioCacheService.queueDownload(trackItem.source);
                     }
                     else {
                         // Start service
@@ -1520,8 +1521,8 @@ public class Audio20782 extends MivorioActivity implements
                     if (trackItem != null) {
                         AudioCacheService service = audioCacheService;
                         String mediaId = trackItem.source;
-                        if (service.cache != null && mediaId != null && mediaId.length() > 0) {
-                            CacheItem.CacheState state = service.cache.getStatus(mediaId);
+                        if (service.cacheMap != null && mediaId != null && mediaId.length() > 0) {
+                            CacheItem.CacheState state = service.cacheMap.getStatus(mediaId);
                             // Only queued or running downloads are cancelled. The cancel request
                             // also carries the current time and the service's cache file name.
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
@@ -1532,7 +1533,7 @@ public class Audio20782 extends MivorioActivity implements
                                 cancelIntent.putExtra("com.mivorio.dev230101.app214419.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.mivorio.dev230101.app214419.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        service.currentFile);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1579,11 +1580,11 @@ public class Audio20782 extends MivorioActivity implements
                     audioService.requestSource = 1;
                     audioService.setAutoResume(false);
                     audioService.resetPosition();
-                    if (audioCacheService != null) audioCacheService.setProgress(playlist.getItemId(menuItemIndex), 0);
+                    if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getItemId(menuItemIndex), 0);
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getItemId(menuItemIndex), 0);
+                    audioCacheService.setItemProgress(playlist.getItemId(menuItemIndex), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1804,9 +1805,9 @@ public class Audio20782 extends MivorioActivity implements
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear showingTrackInfo, so
                                 // onSaveInstanceState and onCreate stop treating the dialog as
@@ -1819,7 +1820,7 @@ public class Audio20782 extends MivorioActivity implements
                                 Audio20782.this.showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             default: {
@@ -2298,7 +2299,7 @@ public class Audio20782 extends MivorioActivity implements
             AdManager.refresh();
             // An expanded list is built again from resources; a saved one is reloaded with a
             // maximum age of 24 hours.
-            PlaylistStatus status = Audio20782_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio20782_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             }
@@ -2373,6 +2374,9 @@ public class Audio20782 extends MivorioActivity implements
             playIntent.putExtra("com.mivorio.dev230101.app214419.extra.PLAYER_TYPE", 1);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and set back to null in onStop, so the null
         // checks prevent double registration.
@@ -2428,6 +2432,10 @@ public class Audio20782 extends MivorioActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2585,7 +2593,7 @@ public class Audio20782 extends MivorioActivity implements
                                 }
                                 else {
                                     // Mark download as failed
-                                    activity.audioCacheService.setStatus(mediaId, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(mediaId, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -2596,13 +2604,13 @@ public class Audio20782 extends MivorioActivity implements
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Restart queued downloads
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.source);
+                                    activity.audioCacheService.queueDownload(item.source);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!playingPlaylist || !sameTrack)) {
-                                activity.audioCacheService.setStatus(mediaId, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(mediaId, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -2612,15 +2620,15 @@ public class Audio20782 extends MivorioActivity implements
                         if (playingPlaylist && sameTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(mediaId, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(mediaId, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(mediaId, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(mediaId, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(mediaId, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(mediaId, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -2648,7 +2656,7 @@ public class Audio20782 extends MivorioActivity implements
                                 }
                                 else {
                                     // Mark download as failed
-                                    activity.audioCacheService.setStatus(mediaId, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(mediaId, CacheItem.CacheState.NONE);
                                 }
                             }
                             updated = true;

@@ -45,6 +45,12 @@ public class Audio20782_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 
 	/**
+	 * True from onCreate to onDestroy. A status in preferences outlives a process that died, so it
+	 * only counts while an instance is alive.
+	 */
+	private static volatile boolean running;
+
+	/**
 	 * Load playlist from file.
 	 * <p>
 	 * Returns null if the file is stale, missing, could not be read or
@@ -117,6 +123,12 @@ public class Audio20782_PlaylistManager extends IntentService {
 			}
 		}
 		return status;
+	}
+	static boolean isRunning(ContextWrapper contextWrapper){
+		return running;
+	}
+	static boolean isBusy(ContextWrapper contextWrapper){
+		return running && (isLoading(contextWrapper) || isSaving(contextWrapper));
 	}
 	static boolean isExpanding(ContextWrapper contextWrapper){
 		PlaylistStatus status = readStatus(contextWrapper);
@@ -279,6 +291,7 @@ public class Audio20782_PlaylistManager extends IntentService {
 		// Every broadcast goes through this local manager, so it must be set before any intent is
 		// handled.
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		running = true;
 
 	}
 
@@ -300,6 +313,7 @@ public class Audio20782_PlaylistManager extends IntentService {
 			}
 		}
 
+		running = false;
 		super.onDestroy();
 	}
 

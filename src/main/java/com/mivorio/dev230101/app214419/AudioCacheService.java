@@ -720,10 +720,43 @@ public class AudioCacheService extends Service implements CacheHolder {
         }
     }
 
+    /**
+     * Sets or clears an existing item's downloaded flag. It counts as a change, so the next
+     * saveIfChanged writes it.
+     */
+    public final void setDownloaded(String key, boolean downloaded) {
+        if (cacheMap != null && cacheMap.hasItem(key)) {
+            cacheMap.getItem(key).downloaded = downloaded;
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * The file of a cached path: an absolute path as it is, a bare name in the cache directory.
+     */
+    public final String getCachedFilePath(String cachedPath) {
+        File file = new File(cachedPath);
+        return file.isAbsolute() ? cachedPath : new File(getCacheDirectory(), cachedPath).getPath();
+    }
+
+    /**
+     * Lets go of the cache held under filename when it is the current one: its map stays
+     * registered for a save in flight but no longer reports to this service, and no file is
+     * current until the next switchCache.
+     */
+    final void closeCache(String filename) {
+        if (filename != null && filename.equals(currentFile) && cacheMap != null) {
+            cacheMap.statusListener = null;
+            cacheMap.deleteListener = null;
+            currentFile = "";
+        }
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(this);
         notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. This one is low importance, hidden on the
         // lock screen, with no badge, light or vibration.

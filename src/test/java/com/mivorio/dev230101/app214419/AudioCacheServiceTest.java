@@ -1,0 +1,276 @@
+package com.mivorio.dev230101.app214419;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    private static final String EXTRA = "com.mivorio.dev230101.app214419.extra.";
+    private static final byte[] AUDIO = "ID3 fake mp3 bytes".getBytes();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** STATUS_CHANGE states, and the actions of the other AudioCache and FileDownloader broadcasts. */
+    private final List<String> events = new ArrayList<>();
+    private final List<String> errors = new ArrayList<>();
+    private final CountDownLatch firstPartSent = new CountDownLatch(1);
+    private final CountDownLatch sendRest = new CountDownLatch(1);
+    private final List<ServiceController<AudioCacheService>> caches = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+            if (intent.getAction().contains("FileDownloader")) action = "DOWNLOADER_" + action;
+            events.add(action.equals("STATUS_CHANGE") ? intent.getStringExtra(EXTRA + "STATUS") : action);
+            if (action.equals("ERROR")) errors.add(intent.getStringExtra(EXTRA + "FILE"));
+        }
+    };
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/a.mp3", exchange -> reply(exchange, 200, "audio/mpeg", AUDIO));
+        server.createContext("/page", exchange -> reply(exchange, 200, "text/html; charset=utf-8", "<html/>".getBytes()));
+        server.createContext("/missing", exchange -> reply(exchange, 404, "text/plain", "no".getBytes()));
+        server.createContext("/slow.mp3", exchange -> {
+            // 3 MiB with a 2 MiB buffer: the second chunk waits until the test lets it go.
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 3 << 20);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[2 << 20]);
+                out.flush();
+                firstPartSent.countDown();
+                sendRest.await(10, TimeUnit.SECONDS);
+                out.write(new byte[1 << 20]);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+
+        IntentFilter filter = new IntentFilter();
+        for (String action : Arrays.asList("AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.DOWNLOADED",
+                "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.LOADED",
+                "AudioCache.broadcast.SAVED", "FileDownloader.broadcast.CANCELLED")) {
+            filter.addAction("com.mivorio.dev230101.app214419." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDown() {
+        // The broadcast manager outlives the test, so nothing of this test may stay registered.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        for (ServiceController<AudioCacheService> cache : caches) {
+            cache.destroy();
+        }
+        sendRest.countDown();
+        server.stop(0);
+    }
+
+    private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws java.io.IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private AudioCacheService startCache() {
+        caches.add(Robolectric.buildService(AudioCacheService.class).create());
+        return caches.get(caches.size() - 1).get();
+    }
+
+    private static Intent action(String action, String extra, String value) {
+        return new Intent("com.mivorio.dev230101.app214419.AudioCache.action." + action).putExtra(EXTRA + extra, value);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next intent a service started, checked to be for type. */
+    private Intent next(Class<?> type) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** The next started intent handled by the IntentService it names, as its worker would. */
+    private void runDownloader() {
+        Intent intent = next(FileDownloader.class);
+        Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+        idle();
+    }
+
+    private void runSaver() {
+        Intent intent = next(AudioCacheSaver.class);
+        Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
+        idle();
+    }
+
+    private void runLoader() {
+        Intent intent = next(AudioCacheLoader.class);
+        Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
+        idle();
+    }
+
+    @Test
+    public void downloadLeavesTheServedFileInTheCacheAndLeavesTheForeground() throws Exception {
+        AudioCacheService service = startCache();
+        String url = base + "/a.mp3";
+        service.onStartCommand(action("DOWNLOAD", "FROM_URI", url), 0, 1);
+        assertFalse(shadowOf(service).isForegroundStopped());
+        runDownloader();
+
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED", "DOWNLOADED"), events);
+        String path = service.getCachedPath(url);
+        assertTrue(path.startsWith(service.getCacheDirectory()));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
+        assertTrue(service.isCached(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void anHtmlPageOrA404EndsInErrorWithTheReasonAndNoFile() {
+        AudioCacheService service = startCache();
+        for (String url : Arrays.asList(base + "/page", base + "/missing")) {
+            service.onStartCommand(action("DOWNLOAD", "FROM_URI", url), 0, 1);
+            runDownloader();
+            assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).status);
+            assertFalse(new File(service.getCachedPath(url)).exists());
+        }
+        assertEquals(2, errors.size());
+        assertTrue(errors.get(0), errors.get(0).contains("text/html"));
+        assertTrue(errors.get(1), errors.get(1).contains("404"));
+    }
+
+    @Test
+    public void cancelDuringASlowTransferEndsCancelledWithNoFile() throws Exception {
+        AudioCacheService service = startCache();
+        String url = base + "/slow.mp3";
+        service.onStartCommand(action("DOWNLOAD", "FROM_URI", url), 0, 1);
+        Intent download = next(FileDownloader.class);
+        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, download).create();
+        controller.startCommand(0, 1);
+        assertTrue(firstPartSent.await(10, TimeUnit.SECONDS));
+
+        // As the screen's group 13 does; the downloader then stops itself and Android destroys it.
+        controller.get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL)
+                .putExtra(EXTRA + "FROM_URI", url)
+                .putExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis()), 0, 2);
+        controller.destroy();
+        sendRest.countDown();
+        // One CANCELLED from the cancel, one when the transfer has stopped.
+        for (int i = 0; i < 200 && Collections.frequency(events, "DOWNLOADER_CANCELLED") < 2; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).status);
+        assertFalse(new File(service.getCachedPath(url)).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void deleteRemovesTheFileAndLeavesTheItemReady() throws Exception {
+        AudioCacheService service = startCache();
+        String url = base + "/a.mp3";
+        File file = new File(service.cacheMap.getNewPath(url));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), AUDIO);
+        service.cacheMap.setPath(url, file.getPath());
+        service.cacheMap.setStatus(url, CacheItem.CacheState.DOWNLOADED);
+
+        service.onStartCommand(action("DELETE", "FROM_URI", url), 0, 1);
+        idle();
+
+        assertFalse(file.exists());
+        assertEquals(CacheItem.CacheState.READY, service.getItem(url).status);
+        assertTrue(events.contains("DELETED"));
+    }
+
+    @Test
+    public void aSavedCacheLoadsBackInAFreshService() {
+        AudioCacheService first = startCache();
+        first.cacheMap.setPath("http://127.0.0.1/a.mp3", "/cache/a.mp3");
+        first.cacheMap.setStatus("http://127.0.0.1/a.mp3", CacheItem.CacheState.DOWNLOADED);
+        first.cacheMap.setState("http://127.0.0.1/b.mp3", 42, CacheItem.CacheState.PAUSED);
+        first.onStartCommand(action("SAVE_CACHE", "FILENAME", "round_trip.dat"), 0, 1);
+        runSaver();
+        assertTrue(events.contains("SAVED"));
+        AudioCacheService.putCache("round_trip.dat", null);
+
+        AudioCacheService second = startCache();
+        second.switchCache("round_trip.dat", false);
+        runLoader();
+
+        assertTrue(events.contains("LOADED"));
+        CacheItem a = second.getItem("http://127.0.0.1/a.mp3");
+        assertEquals("/cache/a.mp3 DOWNLOADED true", a.cachedPath + " " + a.status + " " + a.downloaded);
+        CacheItem b = second.getItem("http://127.0.0.1/b.mp3");
+        assertEquals("42 PAUSED false", b.progress + " " + b.status + " " + b.downloaded);
+    }
+
+    @Test
+    public void anOlderCacheFileIsMergedInAndDeleted() throws Exception {
+        AudioCacheMap legacy = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        legacy.setStatus("http://127.0.0.1/old.mp3", CacheItem.CacheState.STOPPED);
+        AudioCacheSaver.write(app, "legacy_cache.dat", legacy);
+        AudioCacheService service = startCache();
+        service.setItemStatus("http://127.0.0.1/new.mp3", CacheItem.CacheState.QUEUED);
+
+        // As the screen's cache connection asks for it.
+        assertFalse(AudioCacheService.wasNotFound(service, "legacy_cache.dat"));
+        service.startService(new Intent(service, AudioCacheLoader.class)
+                .putExtra(EXTRA + "FILENAME", "legacy_cache.dat")
+                .putExtra(EXTRA + "MERGE_AND_DELETE", true));
+        runLoader();
+
+        assertTrue(service.hasItem("http://127.0.0.1/old.mp3"));
+        assertTrue(service.hasItem("http://127.0.0.1/new.mp3"));
+        assertFalse(app.getFileStreamPath("legacy_cache.dat").exists());
+        assertTrue(AudioCacheService.wasNotFound(service, "legacy_cache.dat"));
+    }
+}
