@@ -184,9 +184,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 String path = playlist.folder != null && playlist.folder.length() > 0
                         ? playlist.folder + "/" + item.source : item.source;
-                AssetFileDescriptor fd = getAssets().openFd(path);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
                 streaming = false;
             }
             else {

@@ -1,7 +1,6 @@
 package com.mivorio.dev230101.app214419;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -109,7 +109,7 @@ public class AudioCacheServiceTest {
         server.stop(0);
     }
 
-    private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws java.io.IOException {
+    private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -137,7 +137,7 @@ public class AudioCacheServiceTest {
         return intent;
     }
 
-    /** The next started intent handled by the IntentService it names, as its worker would. */
+    /** Each hands the next started intent to the IntentService it names, as its worker would. */
     private void runDownloader() {
         Intent intent = next(FileDownloader.class);
         Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
@@ -169,6 +169,28 @@ public class AudioCacheServiceTest {
         assertTrue(path.startsWith(service.getCacheDirectory()));
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
         assertTrue(service.isCached(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadTaggedWithAnotherCacheFileIsRecordedThere() throws Exception {
+        AudioCacheService service = startCache();
+        String url = base + "/a.mp3";
+        service.switchCache("tagged_cache.dat", false);
+        next(AudioCacheLoader.class);
+        service.onStartCommand(action("DOWNLOAD", "FROM_URI", url), 0, 1);
+        service.switchCache("other_cache.dat", false);
+        runDownloader();
+        next(AudioCacheLoader.class);
+        Intent update = next(AudioCacheUpdater.class);
+        Robolectric.buildService(AudioCacheUpdater.class, update).create().get().onHandleIntent(update);
+        idle();
+
+        CacheItem item = AudioCacheLoader.read(app, "tagged_cache.dat").getItem(url);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, item.status);
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(item.cachedPath).toPath()));
+        assertFalse(service.hasItem(url));
+        assertEquals("DOWNLOADED", events.get(events.size() - 1));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 

@@ -1,11 +1,20 @@
 package com.mivorio.dev230101.app214419;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,9 +28,19 @@ public class FileDownloaderTest {
 
     /**
      * Starts a download of URI at downloadTime (it fails at once for want of a path, leaving its
-     * URI and time behind), then sends a cancel; true when the downloader stopped itself.
+     * URI and time behind), then sends a cancel; true when the downloader broadcast CANCELLED.
      */
     private boolean cancels(long downloadTime, String cancelUri, long cancelTime) {
+        List<Intent> cancelled = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancelled.add(intent);
+            }
+        };
+        IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_CANCELLED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         downloader.onHandleIntent(new Intent()
                 .putExtra(FileDownloader.EXTRA_FROM_URI, URI)
@@ -29,7 +48,9 @@ public class FileDownloaderTest {
         downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL)
                 .putExtra(FileDownloader.EXTRA_FROM_URI, cancelUri)
                 .putExtra(FileDownloader.EXTRA_TIMESTAMP, cancelTime), 0, 2);
-        return shadowOf(downloader).isStoppedBySelf();
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
+        return !cancelled.isEmpty();
     }
 
     @Test

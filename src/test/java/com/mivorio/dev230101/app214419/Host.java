@@ -8,6 +8,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,6 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,9 +37,16 @@ class Host {
     final ShadowApplication shadowApp = shadowOf(app);
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     final List<Intent> bindIntents = new ArrayList<>();
+    final Map<String, Integer> startIds = new HashMap<>();
     ActivityController<Audio20782> controller;
 
     Host() {
+        // Each host is a new process: no statics left by an earlier one
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.<List<?>>getStaticField(AudioService.class, "instances").clear();
+        ReflectionHelpers.setStaticField(Audio20782_PlaylistManager.class, "running", false);
+        ReflectionHelpers.setStaticField(Audio20782_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         // The device's player needs each sound's length: the tones last one second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         bindable(new Intent("com.mivorio.dev230101.app214419.soundboard.action.START", null, app, SoundboardService.class));
@@ -102,7 +113,9 @@ class Host {
             }
             for (String name : services.keySet().toArray(new String[0])) {
                 ServiceController<? extends Service> service = services.get(name);
-                if (shadowOf(service.get()).isStoppedBySelf()) {
+                // As on Android, stopSelf(startId) stops a service only after its latest start
+                int stopId = shadowOf(service.get()).getStopSelfId();
+                if (shadowOf(service.get()).isStoppedBySelf() && (stopId == 0 || Integer.valueOf(stopId).equals(startIds.get(name)))) {
                     services.remove(name);
                     service.destroy();
                     moved = true;
@@ -123,13 +136,26 @@ class Host {
     void deliver(Intent intent) {
         ComponentName component = intent.getComponent();
         Service service = service(component.getClassName());
-        service.onStartCommand(intent, 0, 1);
+        int startId = startIds.merge(component.getClassName(), 1, Integer::sum);
+        service.onStartCommand(intent, 0, startId);
+    }
+
+    /**
+     * The view of a row of the track list, laid out as on a phone's screen.
+     */
+    static View row(Audio20782 activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 600);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /**
      * Lets playback time pass on the main thread.
      */
     void play(long millis) {
+        settle();
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
         settle();
     }

@@ -35,7 +35,7 @@ public class SoundboardLauncher {
             String[] words = step.trim().split("\\s+");
             switch (words[0]) {
                 case "tap":
-                    row(activity, Integer.parseInt(words[1])).performClick();
+                    Host.row(activity, Integer.parseInt(words[1])).performClick();
                     break;
                 case "wait":
                     host.play(Long.parseLong(words[1]));
@@ -61,19 +61,14 @@ public class SoundboardLauncher {
         screenshot(activity);
     }
 
-    private static View row(Audio20782 activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static void show(Audio20782 activity, Host host, String step) {
         System.out.println("== " + step);
         System.out.println("title: " + activity.getTitle());
         RecyclerView list = activity.findViewById(R.id.recycler);
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
-            TextView text = row(activity, i).findViewById(android.R.id.text1);
-            boolean current = text.getTypeface() != null && text.getTypeface().isBold();
-            System.out.println("row " + i + ": " + text.getText() + (current ? "  <- current" : ""));
+            View row = Host.row(activity, i);
+            TextView text = row.findViewById(android.R.id.text1);
+            System.out.println("row " + i + ": " + text.getText() + (row.isActivated() ? "  <- current" : ""));
         }
         System.out.println("status: " + ((TextView) activity.findViewById(R.id.track_title)).getText());
         SoundboardService service = host.service(SoundboardService.class);
