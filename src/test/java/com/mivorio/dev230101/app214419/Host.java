@@ -41,17 +41,23 @@ class Host {
     ActivityController<Audio20782> controller;
 
     Host() {
-        // Each host is a new process: no statics left by an earlier one
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.<List<?>>getStaticField(AudioService.class, "instances").clear();
-        ReflectionHelpers.setStaticField(Audio20782_PlaylistManager.class, "running", false);
-        ReflectionHelpers.setStaticField(Audio20782_PlaylistManager.class, "currentPlaylist", null);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        endProcess();
         // The device's player needs each sound's length: the tones last one second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         bindable(new Intent("com.mivorio.dev230101.app214419.soundboard.action.START", null, app, SoundboardService.class));
         bindable(new Intent("com.mivorio.dev230101.app214419.soundboard.action.PLAY", null, app, SoundboardService.class));
         bindable(new Intent(app, AudioCacheService.class));
+    }
+
+    /**
+     * Ends the app's process: no statics or registered receivers outlive it. Each host is a new one.
+     */
+    static void endProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.<List<?>>getStaticField(AudioService.class, "instances").clear();
+        ReflectionHelpers.setStaticField(Audio20782_PlaylistManager.class, "running", false);
+        ReflectionHelpers.setStaticField(Audio20782_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
     }
 
     private void bindable(Intent intent) {

@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class SoundboardTest {
         host = new Host();
         activity = host.launch();
         service = host.service(SoundboardService.class);
+    }
+
+    @After
+    public void close() {
+        Host.endProcess();
     }
 
     private View row(int position) {
