@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,9 +129,14 @@ public class SoundboardTest {
     }
 
     @Test
-    public void leavingTheScreenStopsPlayback() {
+    public void leavingTheScreenStopsPlaybackButARotationDoesNot() {
         row(1).performClick();
         host.settle();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        host.controller.recreate();
+        host.settle();
+        assertTrue(service.isPlaying());
+
         host.controller.userLeaving();
         host.settle();
         assertTrue(service.isStopped());
