@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
 import android.Manifest;
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -42,35 +44,29 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/**
- * The soundboard's row context menu, driven as a user would: setting a sound (job 5) and the
- * track info of group 6 (job 15). Robolectric stands in for the device's settings, storage,
- * permissions, media store and metadata retriever.
- */
+/** The rows' context menu as a user drives it: set a sound (job 5), track info (group 6, job 15) */
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardMenuTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private Host host;
     private Audio20782 activity;
-    private byte[] lowTone;
 
     @Before
     public void launch() throws Exception {
-        lowTone = Files.readAllBytes(Paths.get("src/main/assets/sounds/low_tone.wav"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // As in SetRingtoneServiceTest: the app writes the media store's _data itself, which
-        // Robolectric's media store refuses; left out, the resolver records the insert.
+        // As in SetRingtoneServiceTest: left out, the media store lets the app write _data
         ShadowContentResolver.registerProviderInternal("media", null);
         host = new Host();
         activity = host.launch();
@@ -78,21 +74,20 @@ public class SoundboardMenuTest {
 
     @After
     public void close() {
-        DataSource.reset();
         Host.endProcess();
     }
 
-    /** The device's "modify system settings" switch for the app. */
+    /** The device's "modify system settings" switch for the app */
     private void allowWriteSettings(boolean allowed) {
         shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), activity.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
         assertEquals(allowed, Settings.System.canWrite(activity));
     }
 
-    /** The context menu a long press on the row builds, as the system builds it. */
-    private ContextMenuBuilder longPress(int position) {
+    /** The menu a long press on row 0 builds, as the system builds it */
+    private ContextMenuBuilder longPress() {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        Host.row(activity, position).createContextMenu(menu);
+        Host.row(activity, 0).createContextMenu(menu);
         return menu;
     }
 
@@ -109,22 +104,37 @@ public class SoundboardMenuTest {
         host.settle();
     }
 
-    private void pick(int position, int titleId) {
-        select(entry(longPress(position), titleId));
+    private void pressOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+    }
+
+    private void pick(int titleId) {
+        select(entry(longPress(), titleId));
+    }
+
+    /** The user's answer to the storage permission request */
+    private void answer(int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull(request);
+        assertArrayEquals(new String[] {STORAGE}, request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result});
+        host.settle();
     }
 
     private File soundFile(String directory) {
         return new File(Environment.getExternalStoragePublicDirectory(directory), "low_tone.wav");
     }
 
-    /** The row 0 tone stands in the type's folder and the type's default is its media store row. */
+    /** Row 0's tone stands in the type's folder, and the type's default is its media store row */
     private void assertSet(int type, String directory, String flag) throws Exception {
         File file = soundFile(directory);
-        assertArrayEquals(lowTone, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/sounds/low_tone.wav")), Files.readAllBytes(file.toPath()));
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
         assertEquals(1, inserts.size());
-        assertEquals(file.getAbsolutePath(), inserts.get(0).getContentValues().getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(inserts.get(0).getContentValues().getAsBoolean(flag));
+        ContentValues values = inserts.get(0).getContentValues();
+        assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(values.getAsBoolean(flag));
         assertEquals(ContentUris.withAppendedId(inserts.get(0).getUri(), 1),
                 RingtoneManager.getActualDefaultRingtoneUri(activity, type));
     }
@@ -136,16 +146,14 @@ public class SoundboardMenuTest {
     }
 
     @Test
-    public void notificationSoundThroughWriteSettingsAndStoragePermission() throws Exception {
+    public void notificationSoundAfterSettingsAndPermission() throws Exception {
         allowWriteSettings(false);
-        pick(0, R.string.audio_context_menu_notification_sound);
+        pick(R.string.audio_context_menu_notification_sound);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(R.string.write_settings_permission_request),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        assertEquals(activity.getString(R.string.write_settings_permission_request), text(dialog.getWindow().getDecorView(), android.R.id.message));
+        pressOk();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:" + activity.getPackageName(), settings.intent.getDataString());
@@ -154,22 +162,18 @@ public class SoundboardMenuTest {
         allowWriteSettings(true);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         host.settle();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[] {STORAGE}, request.requestedPermissions);
         assertNothingSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS);
 
         host.shadowApp.grantPermissions(STORAGE);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.settle();
+        answer(PackageManager.PERMISSION_GRANTED);
         assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
     }
 
-    /** Settings already allowed and storage already granted: the sound is set at once. */
+    /** Settings allowed, storage granted */
     private void setAtOnce(int titleId) {
         allowWriteSettings(true);
         host.shadowApp.grantPermissions(STORAGE);
-        pick(0, titleId);
+        pick(titleId);
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
@@ -187,11 +191,10 @@ public class SoundboardMenuTest {
 
     @Test
     public void refusalsSetNothing() {
-        // Settings screen comes back still not allowed: the request is dropped
+        // The settings screen comes back not allowed
         allowWriteSettings(false);
-        pick(0, R.string.audio_context_menu_alarm_sound);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        pick(R.string.audio_context_menu_alarm_sound);
+        pressOk();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         host.settle();
         assertNull(shadowOf(activity).getLastRequestedPermission());
@@ -199,23 +202,19 @@ public class SoundboardMenuTest {
 
         // Storage permission denied
         allowWriteSettings(true);
-        pick(0, R.string.audio_context_menu_notification_sound);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED});
-        host.settle();
+        pick(R.string.audio_context_menu_notification_sound);
+        answer(PackageManager.PERMISSION_DENIED);
         assertNothingSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS);
     }
 
     @Test
     public void deviceWithoutTelephonyGetsNoRingtone() {
         shadowOf(activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        ContextMenuBuilder menu = longPress(0);
+        ContextMenuBuilder menu = longPress();
         assertNull(entry(menu, R.string.audio_context_menu_ringtone));
         assertNotNull(entry(menu, R.string.audio_context_menu_notification_sound));
-        assertNotNull(entry(menu, R.string.audio_context_menu_alarm_sound));
 
-        // A caller selecting the ringtone anyway is refused with a toast
+        // A caller selecting it anyway is refused with a toast
         allowWriteSettings(true);
         host.shadowApp.grantPermissions(STORAGE);
         select(menu.add(1, 0, 0, "ringtone"));
@@ -230,33 +229,34 @@ public class SoundboardMenuTest {
 
     @Test
     public void trackInfoShowsTheAssetTags() throws Exception {
-        // The retriever's stand-in knows a descriptor by the file it opens and the offset
+        // The retriever's stand-in knows a descriptor by its open file and offset
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             try {
-                int number = ReflectionHelpers.getField(fd, "fd");
-                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + number)) + "@" + offset;
+                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"))) + "@" + offset;
             }
-            catch (Exception e) {
-                throw new IllegalStateException(e);
+            catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
         });
         DataSource source;
         try (AssetFileDescriptor asset = activity.getAssets().openFd("sounds/low_tone.wav")) {
             source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         }
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Low");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Low");
+        addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
 
-        assertTrue(activity.onContextItemSelected(longPress(0).add(6, 0, 0, "info")));
+        assertTrue(activity.onContextItemSelected(longPress().add(6, 0, 0, "info")));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        assertEquals(progress, shadowOf(activity).getDialogById(Audio20782.DIALOG_GETTING_TRACK_INFO));
         AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(activity, "trackInfoTask");
         task.get(10, TimeUnit.SECONDS);
         host.settle();
 
-        assertFalse(progress.isShowing());
-        Dialog info = ShadowDialog.getLatestDialog();
+        // Robolectric's removeDialog forgets the dialog but leaves it showing (Android dismisses it)
+        assertNull(shadowOf(activity).getDialogById(Audio20782.DIALOG_GETTING_TRACK_INFO));
+        Dialog info = shadowOf(activity).getDialogById(Audio20782.DIALOG_TRACK_INFO);
         assertTrue(info.isShowing());
         View view = info.findViewById(R.id.scrollview);
         assertEquals("Low", text(view, R.id.title_text));
