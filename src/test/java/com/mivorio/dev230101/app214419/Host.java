@@ -147,13 +147,11 @@ class Host {
     }
 
     /**
-     * The view of a row of the track list, laid out as on a phone's screen.
+     * The view of a row of the track list, where the window has laid it out.
      */
     static View row(Audio20782 activity, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 600);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

@@ -76,6 +76,9 @@ public class SoundboardLauncher {
                     activity.onContextItemSelected(new ContextMenuBuilder(activity).add(6, Integer.parseInt(words[1]), 0, "info"));
                     host.settle();
                     while (ReflectionHelpers.getField(activity, "trackInfoTask") != null) host.settle();
+                    // As on Android, each showDialog refills the dialog; Robolectric fills it only once
+                    Dialog info = shadowOf(activity).getDialogById(2);
+                    if (info != null && info.isShowing()) activity.onPrepareDialog(2, info);
                     break;
                 case "refresh":
                     shadowOf(activity).clickMenuItem(R.id.refresh);
