@@ -357,6 +357,7 @@ public class Audio20782 extends MivorioActivity implements
                     service.switchCache(cacheFilename, false);
                 }
             }
+            startCacheSync();
 
             // Merge the activity's own cache file into the shared one and delete it
             service = audioCacheService;
@@ -517,6 +518,7 @@ public class Audio20782 extends MivorioActivity implements
                     // below repeats it.
                     syncWithServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     // A loaded list is saved again. An expanded one is not saved here, because
                     // startPlaylistExpand already asks the manager to save after expanding.
                     savePlaylist();
@@ -551,6 +553,7 @@ public class Audio20782 extends MivorioActivity implements
 
                     syncWithServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
@@ -915,6 +918,17 @@ public class Audio20782 extends MivorioActivity implements
     private boolean hasCachedFile(String cachedPath) {
         return audioCacheService != null && cachedPath != null && cachedPath.length() > 0
                 && new File(audioCacheService.getCachedFilePath(cachedPath)).exists();
+    }
+
+    /**
+     * Syncs the list's cache states anew, once the cache service is bound and again when a list
+     * arrives from the playlist manager after that.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private boolean isDifferentFromLastError(String source) {

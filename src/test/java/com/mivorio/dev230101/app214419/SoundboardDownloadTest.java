@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -42,9 +45,10 @@ public class SoundboardDownloadTest {
         });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.wav";
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new Host();
         Playlist saved = new Playlist.PlaylistBuilder("Audio20782/playlist_0", "Soundboard")
-                .addTracks(new String[]{url}, new String[]{"Web tone"}, null, null).build();
+                .addTracks(new String[]{url, url + "?other"}, new String[]{"Web tone", "Other tone"}, null, null).build();
         new Playlist.PlaylistFile(saved).write(host.app, "Audio20782_playlist.json");
         activity = host.launch();
     }
@@ -53,6 +57,11 @@ public class SoundboardDownloadTest {
     public void close() {
         Host.endProcess();
         server.stop(0);
+    }
+
+    private void leaveAndOpenAgain() {
+        host.controller.userLeaving().pause().stop().destroy();
+        activity = host.launch();
     }
 
     private void select(int group) {
@@ -77,5 +86,22 @@ public class SoundboardDownloadTest {
         select(19);
         assertFalse(new File(path).exists());
         assertEquals(CacheItem.CacheState.READY, cache.getItem(url).status);
+    }
+
+    @Test
+    public void openingAgainSyncsTheCacheWithStorageAndThePlayer() {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        select(11);
+        assertTrue(new File(cache.getCachedPath(url)).delete());
+        cache.setItemStatus(url + "?other", CacheItem.CacheState.PLAYING);
+        leaveAndOpenAgain();
+        assertFalse(cache.getItem(url).downloaded);
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(url + "?other").status);
+
+        Host.row(activity, 0).performClick();
+        host.settle();
+        AudioService player = host.service(SoundboardService.class);
+        assertTrue(player.isPlaying());
+        assertTrue("plays the web source", player.isStreaming());
     }
 }
