@@ -61,6 +61,10 @@ public class AudioCacheService extends Service implements CacheHolder {
     private long lastSaveTime;
     private long lastChangeTime;
     /**
+     * When the save in flight started; a confirmed SAVED covers the changes made before it.
+     */
+    private long savingTime;
+    /**
      * Name of the cache held in cacheMap; "" means none.
      */
     String currentFile = "";
@@ -133,7 +137,7 @@ public class AudioCacheService extends Service implements CacheHolder {
             if ("com.mivorio.dev230101.app214419.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev230101.app214419.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (pendingLoadFile != null && pendingLoadFile.length() > 0) {
@@ -241,6 +245,9 @@ public class AudioCacheService extends Service implements CacheHolder {
                     broadcastLoaded(filename);
                     // loadingFile is still set while switchCache runs, so any loadFile it makes
                     // for the same name is ignored.
+                    loadingFile = "";
+                } else if (filename != null && filename.equals(loadingFile)) {
+                    // The map of another file is registered under its name; its load is done.
                     loadingFile = "";
                 }
             } else if ("com.mivorio.dev230101.app214419.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
@@ -483,8 +490,12 @@ public class AudioCacheService extends Service implements CacheHolder {
             if ("com.mivorio.dev230101.app214419.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String from = intent.getStringExtra("com.mivorio.dev230101.app214419.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
-                    if (isCurrentFile || cacheMap.hasItem(from)) {
-                        cacheMap.setStatus(from, CacheItem.CacheState.CANCELLED);
+                    // A download queued here for another cache file is still taken off the
+                    // pending list and the count.
+                    if (isCurrentFile || cacheMap.hasItem(from) || isPending(from)) {
+                        if (isCurrentFile || cacheMap.hasItem(from)) {
+                            cacheMap.setStatus(from, CacheItem.CacheState.CANCELLED);
+                        }
                         boolean decrementDownloads = isCurrentFile;
                         if (isPending(from)) {
                             decrementDownloads = true;
@@ -509,16 +520,21 @@ public class AudioCacheService extends Service implements CacheHolder {
             if ("com.mivorio.dev230101.app214419.FileDownloader.broadcast.ERROR".equals(action)) {
                 String from = intent.getStringExtra("com.mivorio.dev230101.app214419.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
-                    if (isCurrentFile || cacheMap.hasItem(from)) {
-                        cacheMap.setStatus(from, CacheItem.CacheState.ERROR);
+                    // A download queued here for another cache file is still taken off the
+                    // pending list and the count.
+                    if (isCurrentFile || cacheMap.hasItem(from) || isPending(from)) {
+                        if (isCurrentFile || cacheMap.hasItem(from)) {
+                            cacheMap.setStatus(from, CacheItem.CacheState.ERROR);
+                        }
                         String errorMessage = intent.getStringExtra("com.mivorio.dev230101.app214419.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent broadcast = new Intent();
-                            // Here the message travels in the FILE extra. broadcastErrorMessage
-                            // puts the message in ERROR_MESSAGE and the URI in FILE.
+                            // As in broadcastErrorMessage: the message in ERROR_MESSAGE and the
+                            // URI in FILE.
                             broadcast.setAction("com.mivorio.dev230101.app214419.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.mivorio.dev230101.app214419.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.mivorio.dev230101.app214419.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.mivorio.dev230101.app214419.extra.FILE", from);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
@@ -928,8 +944,8 @@ public class AudioCacheService extends Service implements CacheHolder {
     /**
      * Returns true when the file is already pending, already cached with its file on disk, or
      * newly queued. Returns false with no map, an empty file, or auto-download disabled. Every
-     * call past the pending check bumps activeDownloads and posts the notification, including
-     * calls that start no download.
+     * call past the pending check bumps activeDownloads and posts the notification; a call that
+     * starts no download takes them back.
      */
     public final boolean download(String file, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(file)) {
@@ -949,6 +965,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                     if (targetFile.exists()) {
                         cacheMap.setStatus(file, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(file, path);
+                        stopForegroundNotification();
                         return true;
                     }
                 }
@@ -984,6 +1001,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                 }
             }
         }
+        stopForegroundNotification();
         return false;
     }
 
@@ -1004,12 +1022,14 @@ public class AudioCacheService extends Service implements CacheHolder {
                     if (path != null && path.length() > 0) {
                         File targetFile = new File(path);
                         if (targetFile.exists()) {
+                            // The map is kept, as onDestroy clears the field before a late result.
+                            final AudioCacheMap map = cacheMap;
                             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
                                 @Override
                                 public void onResult(boolean deleted) {
                                     if (deleted) {
-                                        cacheMap.setPinned(file, false);
-                                        cacheMap.setStatus(file, CacheItem.CacheState.READY);
+                                        map.setPinned(file, false);
+                                        map.setStatus(file, CacheItem.CacheState.READY);
                                         broadcastDeleted(file, path);
                                     } else {
                                         String errorMessage = getString(R.string.unable_to_delete_file, path);
@@ -1061,6 +1081,18 @@ public class AudioCacheService extends Service implements CacheHolder {
     private void startForegroundNotification(Notification notification) {
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * Takes back a startForegroundNotification whose call started no download.
+     */
+    private void stopForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     public final String getCacheDirectory() {
@@ -1121,6 +1153,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                 putCache(filename, cache);
                 saveIntent.putExtra("com.mivorio.dev230101.app214419.extra.FILENAME", filename);
                 savingFile = filename;
+                savingTime = System.currentTimeMillis();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(saveIntent);
                 } else {

@@ -123,7 +123,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it reaches the queue only so the service stops
+        // once every intent before it is done.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Initialize parameters
+        cancelled = false;
         uri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp, and cancel matching then ignores timestamps.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -185,7 +191,6 @@ public class FileDownloader extends IntentService {
                         listener.cancelled = true;
                     }
                     broadcastCancelled(uri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -205,8 +210,8 @@ public class FileDownloader extends IntentService {
         File toPath = new File(toPathName);
 
         if (toPath.isDirectory()) {
-            // The name is guessed from the target path string, not from the download URL.
-            String guessedFileName = URLUtil.guessFileName(toPathName, null, null);
+            // The name is guessed from the download URL.
+            String guessedFileName = URLUtil.guessFileName(uri, null, null);
             if (guessedFileName != null) {
                 toPath = new File(toPath, guessedFileName);
             } else {
@@ -284,8 +289,8 @@ public class FileDownloader extends IntentService {
         Intent bIntent = new Intent();
         bIntent.setAction(BROADCAST_CANCELLED);
         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Put values from original intent into new one
-        if (intent != null) {
+        // Put values from original intent into new one; a bare cancel has no extras
+        if (intent != null && intent.getExtras() != null) {
             bIntent.putExtras(intent.getExtras());
         }
         bIntent.putExtra(EXTRA_FROM_URI, fromPath);
@@ -300,7 +305,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(final String fromUri, final Intent intent) {
             this.fromUri = fromUri;

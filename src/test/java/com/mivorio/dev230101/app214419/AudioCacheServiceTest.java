@@ -26,9 +26,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -58,7 +58,7 @@ public class AudioCacheServiceTest {
             String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
             if (intent.getAction().contains("FileDownloader")) action = "DOWNLOADER_" + action;
             events.add(action.equals("STATUS_CHANGE") ? intent.getStringExtra(EXTRA + "STATUS") : action);
-            if (action.equals("ERROR")) errors.add(intent.getStringExtra(EXTRA + "FILE"));
+            if (action.equals("ERROR")) errors.add(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
         }
     };
     private HttpServer server;
@@ -170,6 +170,15 @@ public class AudioCacheServiceTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
         assertTrue(service.isCached(url));
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Asked again, it is already in the cache and the foreground ends at once
+        service.onStartCommand(action("DOWNLOAD", "FROM_URI", url), 0, 2);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Into a folder, the file is named after the URL
+        Intent intent = new Intent().putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "TO_PATH", app.getCacheDir().getPath());
+        Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(app.getCacheDir(), "a.mp3").toPath()));
     }
 
     @Test
@@ -192,6 +201,15 @@ public class AudioCacheServiceTest {
         assertFalse(service.hasItem(url));
         assertEquals("DOWNLOADED", events.get(events.size() - 1));
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // One that fails after the switch is let go as well
+        shadowOf(app).clearStartedServices();
+        service.switchCache("tagged_cache.dat", false);
+        service.onStartCommand(action("DOWNLOAD", "FROM_URI", base + "/missing"), 0, 2);
+        service.switchCache("other_cache.dat", false);
+        runDownloader();
+        assertFalse(service.isPending(base + "/missing"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -209,29 +227,31 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelDuringASlowTransferEndsCancelledWithNoFile() throws Exception {
+    public void cancelDuringASlowTransferEndsCancelledWithNoFileAndTheNextStillRuns() throws Exception {
         AudioCacheService service = startCache();
         String url = base + "/slow.mp3";
         service.onStartCommand(action("DOWNLOAD", "FROM_URI", url), 0, 1);
+        service.onStartCommand(action("DOWNLOAD", "FROM_URI", base + "/a.mp3"), 0, 2);
         Intent download = next(FileDownloader.class);
         ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, download).create();
         controller.startCommand(0, 1);
+        controller.get().onStartCommand(next(FileDownloader.class), 0, 2);
         assertTrue(firstPartSent.await(10, TimeUnit.SECONDS));
 
-        // As the screen's group 13 does; the downloader then stops itself and Android destroys it.
+        // As the screen's group 13 does
         controller.get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL)
                 .putExtra(EXTRA + "FROM_URI", url)
-                .putExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis()), 0, 2);
-        controller.destroy();
+                .putExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis()), 0, 3);
         sendRest.countDown();
-        // One CANCELLED from the cancel, one when the transfer has stopped.
-        for (int i = 0; i < 200 && Collections.frequency(events, "DOWNLOADER_CANCELLED") < 2; i++) {
+        for (int i = 0; i < 200 && !events.contains("DOWNLOADED"); i++) {
             Thread.sleep(50);
             idle();
         }
+        controller.destroy();
 
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).status);
         assertFalse(new File(service.getCachedPath(url)).exists());
+        assertTrue(service.isCached(base + "/a.mp3"));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -251,6 +271,19 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertEquals(CacheItem.CacheState.READY, service.getItem(url).status);
         assertTrue(events.contains("DELETED"));
+
+        // A delete that ends after the service is gone still leaves the item ready
+        List<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        Files.write(file.toPath(), AUDIO);
+        AudioCacheMap map = service.cacheMap;
+        map.setStatus(url, CacheItem.CacheState.DOWNLOADED);
+        service.onStartCommand(action("DELETE", "FROM_URI", url), 0, 2);
+        caches.remove(0).destroy();
+        later.get(0).run();
+        idle();
+        assertFalse(file.exists());
+        assertEquals(CacheItem.CacheState.READY, map.getItem(url).status);
     }
 
     @Test
@@ -260,8 +293,18 @@ public class AudioCacheServiceTest {
         first.cacheMap.setStatus("http://127.0.0.1/a.mp3", CacheItem.CacheState.DOWNLOADED);
         first.cacheMap.setState("http://127.0.0.1/b.mp3", 42, CacheItem.CacheState.PAUSED);
         first.onStartCommand(action("SAVE_CACHE", "FILENAME", "round_trip.dat"), 0, 1);
+        // A change while the save is under way is left to save
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        first.setItemStatus("http://127.0.0.1/c.mp3", CacheItem.CacheState.STOPPED);
         runSaver();
         assertTrue(events.contains("SAVED"));
+        first.onStartCommand(action("SAVE_CACHE", "FILENAME", "round_trip.dat").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+        runSaver();
+        // A file other than the current one loads each time it is asked for
+        for (int i = 0; i < 2; i++) {
+            first.onStartCommand(action("LOAD_CACHE", "FILENAME", "round_trip.dat"), 0, 3);
+            runLoader();
+        }
         AudioCacheService.putCache("round_trip.dat", null);
 
         AudioCacheService second = startCache();

@@ -28,7 +28,8 @@ public class FileDownloaderTest {
 
     /**
      * Starts a download of URI at downloadTime (it fails at once for want of a path, leaving its
-     * URI and time behind), then sends a cancel; true when the downloader broadcast CANCELLED.
+     * URI and time behind), then sends a cancel with the extras given (none for null and 0); true
+     * when the downloader broadcast CANCELLED.
      */
     private boolean cancels(long downloadTime, String cancelUri, long cancelTime) {
         List<Intent> cancelled = new ArrayList<>();
@@ -45,9 +46,10 @@ public class FileDownloaderTest {
         downloader.onHandleIntent(new Intent()
                 .putExtra(FileDownloader.EXTRA_FROM_URI, URI)
                 .putExtra(FileDownloader.EXTRA_TIMESTAMP, downloadTime));
-        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL)
-                .putExtra(FileDownloader.EXTRA_FROM_URI, cancelUri)
-                .putExtra(FileDownloader.EXTRA_TIMESTAMP, cancelTime), 0, 2);
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
+        if (cancelUri != null) cancel.putExtra(FileDownloader.EXTRA_FROM_URI, cancelUri);
+        if (cancelTime != 0) cancel.putExtra(FileDownloader.EXTRA_TIMESTAMP, cancelTime);
+        downloader.onStartCommand(cancel, 0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
         return !cancelled.isEmpty();
@@ -63,6 +65,7 @@ public class FileDownloaderTest {
         assertFalse(cancels(1000, "http://127.0.0.1/b.mp3", 1200));
         assertFalse(cancels(1000, "", 1200));
         assertTrue(cancels(1000, null, 1));
+        assertTrue(cancels(1000, null, 0));
     }
 
     @Test
