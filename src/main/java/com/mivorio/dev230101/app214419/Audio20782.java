@@ -2008,9 +2008,10 @@ public class Audio20782 extends MivorioActivity implements
                     if (item.isAsset()) {
                         trackInfoTask = new AssetInfoTask(callback);
                         try {
-                            // Assets live under the playlist's folder
+                            // Assets live under the playlist's folder; a restored screen may not
+                            // have its playlist yet
                             String fullPath = item.source;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fullPath = folder + "/" + fullPath;
                             }
@@ -2442,7 +2443,8 @@ public class Audio20782 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is let go as well.
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
