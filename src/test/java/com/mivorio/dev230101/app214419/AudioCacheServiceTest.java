@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -287,14 +286,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aSavedCacheLoadsBackInAFreshService() {
+    public void aSavedCacheLoadsBackInAFreshService() throws Exception {
         AudioCacheService first = startCache();
         first.cacheMap.setPath("http://127.0.0.1/a.mp3", "/cache/a.mp3");
         first.cacheMap.setStatus("http://127.0.0.1/a.mp3", CacheItem.CacheState.DOWNLOADED);
         first.cacheMap.setState("http://127.0.0.1/b.mp3", 42, CacheItem.CacheState.PAUSED);
         first.onStartCommand(action("SAVE_CACHE", "FILENAME", "round_trip.dat"), 0, 1);
         // A change while the save is under way is left to save
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        Thread.sleep(2);
         first.setItemStatus("http://127.0.0.1/c.mp3", CacheItem.CacheState.STOPPED);
         runSaver();
         assertTrue(events.contains("SAVED"));
