@@ -528,14 +528,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                         }
                         String errorMessage = intent.getStringExtra("com.mivorio.dev230101.app214419.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcast = new Intent();
-                            // As in broadcastErrorMessage: the message in ERROR_MESSAGE and the
-                            // URI in FILE.
-                            broadcast.setAction("com.mivorio.dev230101.app214419.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.mivorio.dev230101.app214419.extra.ERROR_MESSAGE", errorMessage);
-                            broadcast.putExtra("com.mivorio.dev230101.app214419.extra.FILE", from);
-                            localBroadcastManager.sendBroadcast(broadcast);
+                            broadcastErrorMessage(from, errorMessage);
                         } else {
                             broadcastError();
                         }
