@@ -315,14 +315,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                     }
                     broadcastDownloaded(key, path);
                     if (decrementDownloads) {
-                        activeDownloads--;
-                        // The counter is clamped at zero. When the last tracked download ends,
-                        // unsaved changes are written and the foreground notification is removed.
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
             } else if ("com.mivorio.dev230101.app214419.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
@@ -339,12 +332,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                         decrementDownloads = true;
                     }
                     if (decrementDownloads) {
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
             } else if ("com.mivorio.dev230101.app214419.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -362,12 +350,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                         decrementDownloads = true;
                     }
                     if (decrementDownloads) {
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
             }
@@ -430,12 +413,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                     }
                     broadcastDownloaded(from, path);
                     if (decrementDownloads) {
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
                 // The download was tagged with another cache file, so AudioCacheUpdater records it
@@ -507,12 +485,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                             }
                         }
                         if (decrementDownloads) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            stopForegroundNotification();
                         }
                     }
                 }
@@ -543,12 +516,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                             }
                         }
                         if (decrementDownloads) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            stopForegroundNotification();
                         }
                     }
                 }
@@ -1069,7 +1037,7 @@ public class AudioCacheService extends Service implements CacheHolder {
     }
 
     /**
-     * Each call is matched by one decrement in the receivers when that download ends.
+     * Each call is matched by one stopForegroundNotification.
      */
     private void startForegroundNotification(Notification notification) {
         activeDownloads++;
@@ -1077,7 +1045,9 @@ public class AudioCacheService extends Service implements CacheHolder {
     }
 
     /**
-     * Takes back a startForegroundNotification whose call started no download.
+     * Matches one startForegroundNotification, when its download ends or its call started none.
+     * The counter is clamped at zero. When the last tracked download ends, unsaved changes are
+     * written and the foreground notification is removed.
      */
     private void stopForegroundNotification() {
         activeDownloads--;
