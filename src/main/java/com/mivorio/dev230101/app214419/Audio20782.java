@@ -1405,7 +1405,7 @@ public class Audio20782 extends MivorioActivity implements
 
                             if (description.length() == 0) {
                                 // Set default description
-                                String group = Brains.getTitle(this, parentIndex);
+                                String group = ActivityTitles.getTitle(this, parentIndex);
                                 description = getString(R.string.listening_to, group);
                             }
 
@@ -1462,7 +1462,7 @@ public class Audio20782 extends MivorioActivity implements
                                 currentPlaylist.id);
                     }
                     servicePlayIntent.putExtra("com.mivorio.dev230101.app214419.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio20782_PlaylistManager.getPrefsName());
+                            Audio20782_PlaylistManager.getActionPrefix());
                     boolean hasTitle = (title != null && !title.isEmpty());
                     if (hasTitle) {
                         servicePlayIntent.putExtra("com.mivorio.dev230101.app214419.extra.TITLE", title);
@@ -2170,7 +2170,7 @@ public class Audio20782 extends MivorioActivity implements
 
                 if (description.length() == 0) {
                     // Set default description
-                    String group = Brains.getTitle(this, parentIndex);
+                    String group = ActivityTitles.getTitle(this, parentIndex);
                     description = getString(R.string.listening_to, group);
                 }
 

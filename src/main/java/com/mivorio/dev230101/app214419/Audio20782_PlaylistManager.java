@@ -150,8 +150,8 @@ public class Audio20782_PlaylistManager extends IntentService {
 	/**
 	 * The trailing dot lets action and broadcast names be formed by appending to it.
 	 */
-	static final String PREFS_NAME = "com.mivorio.dev230101.app214419.Audio20782.PlaylistManager.";
-	public static String getPrefsName(){return PREFS_NAME;}
+	static final String ACTION_PREFIX = "com.mivorio.dev230101.app214419.Audio20782.PlaylistManager.";
+	public static String getActionPrefix(){return ACTION_PREFIX;}
 
 	private static final String SHARED_PREFS_NAME = "com.mivorio.dev230101.app214419.Audio20782.PlaylistManager";
 	private static final String EXTRA_PREFIX = "com.mivorio.dev230101.app214419.PlaylistManager.";
@@ -163,7 +163,7 @@ public class Audio20782_PlaylistManager extends IntentService {
 	///////////////////
 
 	// ACTION: LOAD
-	private static final String ACTION_LOAD = PREFS_NAME + "action.LOAD";
+	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLIS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 
@@ -176,7 +176,7 @@ public class Audio20782_PlaylistManager extends IntentService {
 	}
 
 	// ACTION: EXPAND
-	private static final String ACTION_EXPAND = PREFS_NAME + "action.EXPAND";
+	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
@@ -184,26 +184,26 @@ public class Audio20782_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
 	// ACTION: SAVE
-	private static final String ACTION_SAVE = PREFS_NAME + "action.SAVE";
+	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 
 	// ACTION: CANCEL
-	private static final String ACTION_CANCEL = PREFS_NAME + "action.CANCEL";
+	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
 	// EVENT: PLAYLIST LOADED
-	static final String INTENT_PLAYLIST_LOADED = PREFS_NAME + "broadcast.PLAYLIST_LOADED";
-	static final String INTENT_PLAYLIST_NOT_LOADED = PREFS_NAME + "broadcast.PLAYLIST_NOT_LOADED";
+	static final String INTENT_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+	static final String INTENT_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 
 	// EVENT: PLAYLIST EXPANDED
-	static final String INTENT_PLAYLIST_EXPANDED = PREFS_NAME + "broadcast.PLAYLIST_EXPANDED";
+	static final String INTENT_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 
 	// EVENT: PLAYLIST SAVED
-	static final String INTENT_PLAYLIST_SAVED = PREFS_NAME + "broadcast.PLAYLIST_SAVED";
+	static final String INTENT_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
 	// EVENT: PLAYLIST ERROR
-	static final String INTENT_PLAYLIST_ERROR = PREFS_NAME + "broadcast.ERROR";
+	static final String INTENT_PLAYLIST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
 	/**
 	 * Save the (usually expanded) playlist maintained in memory.

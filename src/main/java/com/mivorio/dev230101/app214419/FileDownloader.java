@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
     private File downloadFile(final String uri,
                                final String toPathName,
                                final String acceptHeader,
-                               final Collection<String> unacceptableMineTypes,
+                               final Collection<String> unacceptableMimeTypes,
                                final boolean overwrite,
                                final Intent intent) {
         if (uri == null || toPathName == null) {
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
 
             // Stored in the field before the blocking call so cancel paths can reach it.
             listener = new ProgressListener(uri, new Intent(intent));
-            UrlDownloader.download(uri, toPath, acceptHeader, unacceptableMineTypes, listener);
+            UrlDownloader.download(uri, toPath, acceptHeader, unacceptableMimeTypes, listener);
 
             // Also returned after a mid-transfer cancel; onHandleIntent checks cancelled before
             // treating this as success.

@@ -7,8 +7,8 @@ import android.content.pm.PackageManager;
 /**
  * Names of the app's screens.
  */
-final class Brains {
-    private Brains() {
+final class ActivityTitles {
+    private ActivityTitles() {
     }
 
     /**
