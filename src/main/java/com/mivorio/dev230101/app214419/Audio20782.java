@@ -686,7 +686,7 @@ public class Audio20782 extends MivorioActivity implements
         AudioItem trackItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
         // The adapter position is also the playlist index.
-        if (adapter != null) trackItem = (AudioItem) adapter.getItem(positionInAdapter);
+        if (adapter != null) trackItem = adapter.getItem(positionInAdapter);
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -938,7 +938,7 @@ public class Audio20782 extends MivorioActivity implements
     private void setStatusText(String status) {
         statusText = status;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            trackTitleView = this.findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(status);
@@ -947,7 +947,7 @@ public class Audio20782 extends MivorioActivity implements
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            currentTimeView = this.findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1671,7 +1671,7 @@ public class Audio20782 extends MivorioActivity implements
         setToolbarTitle(R.string.Audio20782_activity_title);
 
         // Set up the list
-        this.playlistRecycler = (RecyclerView) this.findViewById(R.id.recycler);
+        this.playlistRecycler = this.findViewById(R.id.recycler);
         this.playlistRecycler.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistRecycler.setLayoutManager(this.layoutManager);
@@ -1701,7 +1701,7 @@ public class Audio20782 extends MivorioActivity implements
             savedGettingTrack = false;
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) savedGettingTrack = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1852,13 +1852,13 @@ public class Audio20782 extends MivorioActivity implements
         // rule and text are shown only when that text is non-empty.
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView view = trackInfoView.findViewById(R.id.title_text);
                 // An empty or missing title shows the track_has_no_title string.
                 if (view != null) view.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View rule = trackInfoView.findViewById(R.id.artist_line);
-                view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                view = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (rule != null) rule.setVisibility(View.VISIBLE);
@@ -1875,7 +1875,7 @@ public class Audio20782 extends MivorioActivity implements
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 rule = trackInfoView.findViewById(R.id.album_line);
-                view = (TextView) trackInfoView.findViewById(R.id.album_text);
+                view = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (rule != null) rule.setVisibility(View.VISIBLE);
@@ -1892,7 +1892,7 @@ public class Audio20782 extends MivorioActivity implements
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 rule = trackInfoView.findViewById(R.id.year_line);
-                view = (TextView) trackInfoView.findViewById(R.id.year_text);
+                view = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (rule != null) rule.setVisibility(View.VISIBLE);
@@ -1909,7 +1909,7 @@ public class Audio20782 extends MivorioActivity implements
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 rule = trackInfoView.findViewById(R.id.shoutcast_line);
-                view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                view = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (rule != null) rule.setVisibility(View.VISIBLE);
@@ -1926,7 +1926,7 @@ public class Audio20782 extends MivorioActivity implements
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 rule = trackInfoView.findViewById(R.id.description_line);
-                view = (TextView) trackInfoView.findViewById(R.id.description_text);
+                view = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (rule != null) rule.setVisibility(View.VISIBLE);
@@ -1934,7 +1934,7 @@ public class Audio20782 extends MivorioActivity implements
                         view.setText(trackInfoDescription);
                         view.setVisibility(View.VISIBLE);
                         final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after the dialog has laid out the
                             // description.

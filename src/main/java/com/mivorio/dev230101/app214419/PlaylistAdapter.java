@@ -72,7 +72,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(android.R.id.text1);
+            title = itemView.findViewById(android.R.id.text1);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
