@@ -1683,15 +1683,12 @@ public class Audio20782 extends MivorioActivity implements
             String[] activityClassNames = getResources().getStringArray(R.array.activity_000_classes);
             String name = getClass().getName();
             String packagePrefix = getPackageName() + ".";
-            int i, n, len = activityClassNames.length;
-            int result = -1;
-            for (i = 0, n = len; i < n; i++) {
+            for (int i = 0; i < activityClassNames.length; i++) {
                 if (name.equals(packagePrefix + activityClassNames[i])) {
-                    result = i;
+                    parentIndex = i;
                     break;
                 }
             }
-            parentIndex = result;
         }
 
         // Read saved state
@@ -2061,10 +2058,7 @@ public class Audio20782 extends MivorioActivity implements
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {

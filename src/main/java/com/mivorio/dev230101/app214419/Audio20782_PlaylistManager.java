@@ -343,17 +343,15 @@ public class Audio20782_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(INTENT_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This is set before broadcasting so receivers calling
-                            // getCurrentPlaylist get the new playlist.
-                            currentPlaylist = playlist;
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
-                        }
+                        Intent intent2 = new Intent();
+                        intent2.setAction(INTENT_PLAYLIST_LOADED);
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        // This is set before broadcasting so receivers calling
+                        // getCurrentPlaylist get the new playlist.
+                        currentPlaylist = playlist;
+                        intent2.putExtra(EXTRA_FILENAME, filename);
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(intent2);
                     } else {
                         Intent intent2 = new Intent();
                         intent2.setAction(INTENT_PLAYLIST_NOT_LOADED);

@@ -193,19 +193,17 @@ public class AudioCacheService extends Service implements CacheHolder {
                             // If no map was registered under that name, nothing is merged and the
                             // file is kept.
                             if (newCache != null) {
-                                if (newCache != null) {
-                                    newCache.deleteListener = deleteListener;
-                                    newCache.statusListener = statusListener;
-                                    // cacheMap is replaced next, so its entries would be dropped
-                                    // from memory unless merged into the loaded map first.
-                                    if (newCache != cacheMap && cacheMap != null) {
-                                        newCache.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = newCache;
-                                    // The adopted map is stored under currentFile, not under
-                                    // filename. The filename entry is removed below.
-                                    putCache(currentFile, cacheMap);
+                                newCache.deleteListener = deleteListener;
+                                newCache.statusListener = statusListener;
+                                // cacheMap is replaced next, so its entries would be dropped from
+                                // memory unless merged into the loaded map first.
+                                if (newCache != cacheMap && cacheMap != null) {
+                                    newCache.mergeFrom(cacheMap);
                                 }
+                                cacheMap = newCache;
+                                // The adopted map is stored under currentFile, not under filename.
+                                // The filename entry is removed below.
+                                putCache(currentFile, cacheMap);
                                 deleteFile = true;
                             }
                         }
@@ -226,10 +224,9 @@ public class AudioCacheService extends Service implements CacheHolder {
                             task.execute(path);
                         }
                         markNotFound(AudioCacheService.this, filename);
-                        String cacheName = filename;
-                        if (cacheName != null && cacheName.length() > 0) {
+                        if (filename != null && filename.length() > 0) {
                             if (cacheMaps != null)
-                                cacheMaps.remove(cacheName);
+                                cacheMaps.remove(filename);
                         }
                         // Merged data counts as a change, so the next saveIfChanged writes the
                         // merged map under currentFile.
@@ -893,7 +890,6 @@ public class AudioCacheService extends Service implements CacheHolder {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFile);
         }
     }
