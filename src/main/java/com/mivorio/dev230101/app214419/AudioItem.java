@@ -66,6 +66,13 @@ public class AudioItem implements Parcelable {
         return source != null && source.length() > 0 && !isWebUrl() && !source.startsWith("/");
     }
 
+    /**
+     * An asset's path: its source under folder, or the source alone when folder is null or empty.
+     */
+    public String getAssetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + source : source;
+    }
+
     public boolean isDownloadable() {
         return isWebUrl() && !type.isLiveStream();
     }

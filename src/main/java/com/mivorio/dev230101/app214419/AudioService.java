@@ -182,9 +182,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String path = playlist.folder != null && playlist.folder.length() > 0
-                        ? playlist.folder + "/" + item.source : item.source;
-                try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+                try (AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(playlist.folder))) {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
                 streaming = false;

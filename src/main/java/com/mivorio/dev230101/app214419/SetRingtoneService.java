@@ -107,7 +107,7 @@ public class SetRingtoneService extends IntentService {
 
         InputStream in;
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.source : item.source);
+            in = getAssets().open(item.getAssetPath(folder));
         }
         else {
             in = new FileInputStream(item.source);
